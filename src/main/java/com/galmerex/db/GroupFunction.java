@@ -1,0 +1,3 @@
+package com.galmerex.db;
+
+public class GroupFunction {}

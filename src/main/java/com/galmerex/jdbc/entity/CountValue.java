@@ -1,0 +1,3 @@
+package com.galmerex.jdbc.entity;
+
+public class CountValue {}
