@@ -201,8 +201,7 @@ public abstract class EsOperator<T, V> implements Record<T> {
               .getObjectMapper()
               .getTypeFactory()
               .constructParametricType(Wrapper.class, getType());
-      Wrapper<T> res = wapper.getObjectMapper().readValue(json, type);
-      return res;
+      return wapper.getObjectMapper().readValue(json, type);
     } catch (IOException e) {
       // Read and bind failures are rethrown unchecked, so callers see no IOException.
       throw new RuntimeException(e);
