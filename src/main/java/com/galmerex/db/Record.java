@@ -37,7 +37,7 @@ public interface Record<T> {
 
   int update(String _id, String[] fields, Object[] values) throws DbException;
 
-  int update(String _id, String fields, Object values) throws DbException;
+  int update(String _id, String field, Object value) throws DbException;
 
-  int update(String fields, Object values) throws DbException;
+  int update(String field, Object value) throws DbException;
 }

@@ -351,11 +351,11 @@ public abstract class EsOperator<T, V> implements Record<T> {
   }
 
   @Override
-  public int update(String _id, String fields, Object values) throws DbException {
+  public int update(String _id, String field, Object value) throws DbException {
     // A single field and value are sent as a one-entry partial update of the document with this
     // _id.
     HashMap<String, Object> map = Maps.newHashMap();
-    map.put(fields, values);
+    map.put(field, value);
     try {
       return request.update(_id, map);
     } catch (JsonProcessingException e) {
@@ -365,7 +365,7 @@ public abstract class EsOperator<T, V> implements Record<T> {
   }
 
   @Override
-  public int update(String fields, Object values) throws DbException {
+  public int update(String field, Object value) throws DbException {
     throw new NotImplementedException();
   }
 
@@ -395,7 +395,7 @@ public abstract class EsOperator<T, V> implements Record<T> {
 	    return toObjectList(res, clz);
   }
 
-  public int deleteByQuery(Query sql) {
+  public int deleteByQuery(Query query) {
     throw new NotImplementedException();
   }
 }
